@@ -1,0 +1,172 @@
+package id.valdemex.dbeacon
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+/**
+ * Checks Bluetooth and location permissions on launch, asks for any that are missing, turns the
+ * adapter on if it is off, then calls scanLeDevice.
+ */
+class MainActivity : AppCompatActivity() {
+    private var scanning: Boolean = false
+    /**
+     * Resolved when the activity is constructed, before onCreate. getDefaultAdapter returns null
+     * on devices without Bluetooth.
+     */
+    private val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+    private val bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner
+    /**
+     * The no-argument Handler binds to the constructing thread's Looper, so the delayed task runs
+     * on the main thread.
+     */
+    private val handler: Handler = Handler()
+    /**
+     * Length of the scan window in milliseconds: 10000 ms is 10 seconds.
+     */
+    private val SCAN_PERIOD: Long = 10000
+
+    /**
+     * Stops scanning on the first result delivered, so at most one advertisement is handled per
+     * scan.
+     */
+    private val leScanCallback: ScanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            super.onScanResult(callbackType, result)
+            stopScan()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        // API 31 introduced the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime permissions, so only
+        // this path checks and requests them.
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            scanAndroidS()
+        } else {
+            scan()
+        }
+    }
+
+    /**
+     * Same flow as scan(), plus the two permissions added in API 31.
+     */
+    fun scanAndroidS() {
+        val writePermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH)
+        val readPermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
+        val privilegedPermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fineLocationPermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        val bluetooth_connect =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+        val bluetooth_scan =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
+
+        // If any permission aren't granted yet, request all permission in array
+        // If permission is already granted, then pass
+
+        val perms = arrayOf<String>(
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        // Requests the whole array if any single check fails. 642 is the request code echoed back
+        // in the permission result.
+        if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || privilegedPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED || bluetooth_connect != PackageManager.PERMISSION_GRANTED || bluetooth_scan != PackageManager.PERMISSION_GRANTED) {
+            // requestPermissions returns immediately, so the adapter and scan steps below run
+            // before the user answers.
+            ActivityCompat.requestPermissions(this, perms, 642)
+        } else {
+            Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted")
+        }
+        // enable() only starts turning the adapter on and returns before it is ready.
+        if (!bluetoothAdapter.isEnabled) {
+            bluetoothAdapter.enable()
+        }
+
+        scanLeDevice()
+    }
+
+    /**
+     * Path for versions before API 31: checks the legacy Bluetooth permissions and both location
+     * permissions.
+     */
+    fun scan() {
+        val writePermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH)
+        val readPermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
+        val privilegedPermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fineLocationPermission =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+
+        // If any permission aren't granted yet, request all permission in array
+        // If permission is already granted, then pass
+
+        val perms = arrayOf<String>(
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || privilegedPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, perms, 642)
+        } else {
+            Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted")
+        }
+        if (!bluetoothAdapter.isEnabled) {
+            bluetoothAdapter.enable()
+        }
+
+        scanLeDevice()
+    }
+
+    private fun stopScan() {
+        // Returns without touching the scanner unless BLUETOOTH_SCAN is granted.
+        if (ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.BLUETOOTH_SCAN
+            ) != PackageManager.PERMISSION_GRANTED
+        )
+            return else bluetoothLeScanner.stopScan(leScanCallback)
+    }
+
+    /**
+     * Works as a toggle. The first call arms a SCAN_PERIOD timer that clears scanning, and a
+     * second call during the period clears it at once. The timer stays posted either way.
+     */
+    private fun scanLeDevice() {
+        if (!scanning) {
+            // Stops scanning after a pre-defined scan period.
+            handler.postDelayed({
+                scanning = false
+                stopScan()
+            }, SCAN_PERIOD)
+            // Set after posting, so the flag stays true until the delayed task resets it.
+            scanning = true
+            stopScan()
+        } else {
+            scanning = false
+            stopScan()
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package id.valdemex.dbeacon.data.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+import id.valdemex.dbeacon.data.entity.BeaconType
+
+@Dao
+interface BeaconTypeDao {
+    @Query("SELECT * FROM beacon_type")
+    fun all(): List<BeaconType>
+
+    /**
+     * SQLite LIKE ignores ASCII case, so uuid case does not matter. A % or _ in the argument acts
+     * as a wildcard.
+     */
+    @Query("SELECT * FROM beacon_type WHERE uuid like :uuid AND RSSI_1_metter_major=:mayor LIMIT 1")
+    fun find(uuid: String, mayor: Int): BeaconType?
+
+    @Query("SELECT * FROM beacon_type WHERE id=:id LIMIT 1")
+    fun findById(id: Int): BeaconType?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(types: List<BeaconType>)
+}

@@ -1,0 +1,15 @@
+package id.valdemex.dbeacon.data.entity
+
+import java.util.Date
+
+/**
+ * All fields are mutable; deleted_at defaults to null and may be left out.
+ */
+data class BeaconType (
+    var id: Int,
+    var name: String,
+    var mayor: Int,
+    var data: String,
+    var owner_id: Int,
+    var deleted_at: Date? = null
+)
