@@ -108,8 +108,8 @@ public final class R {
 
         public static int weather2 = 2131165493;
     }
-    public static final class id_2 {
-        private id_2() {}
+    public static final class id {
+        private id() {}
 
         public static int btnLoadMore = 2131230827;
 

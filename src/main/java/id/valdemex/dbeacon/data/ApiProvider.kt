@@ -15,6 +15,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 
 /**
  * Retrofit service. Relative paths resolve against the base URL given to the Retrofit builder.
@@ -41,6 +42,13 @@ interface ApiProvider {
         @Query("mayor") mayor: Int,
         @Query("minor") minor: Int
     ): Beacon?
+
+    /**
+     * The data archive that DownloadWorker saves as files/data.zip, read as it arrives.
+     */
+    @Streaming
+    @GET("download-data")
+    suspend fun downloadData(): ResponseBody
 
     @GET("update-data")
     suspend fun getUpdateData(

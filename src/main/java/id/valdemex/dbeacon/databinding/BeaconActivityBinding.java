@@ -136,91 +136,91 @@ public final class BeaconActivityBinding implements ViewBinding {
     // Lookups run in field order and stop at the first missing view. If several are absent, only
     // that one id reaches the error message.
     missingId: {
-      id = R.id_2.btnLoadMore;
+      id = R.id.btnLoadMore;
       Button btnLoadMore = ViewBindings.findChildViewById(rootView, id);
       if (btnLoadMore == null) {
         break missingId;
       }
 
-      id = R.id_2.btn_map_card;
+      id = R.id.btn_map_card;
       CardView btnMapCard = ViewBindings.findChildViewById(rootView, id);
       if (btnMapCard == null) {
         break missingId;
       }
 
-      id = R.id_2.btn_near_card;
+      id = R.id.btn_near_card;
       CardView btnNearCard = ViewBindings.findChildViewById(rootView, id);
       if (btnNearCard == null) {
         break missingId;
       }
 
-      id = R.id_2.btn_play_card;
+      id = R.id.btn_play_card;
       CardView btnPlayCard = ViewBindings.findChildViewById(rootView, id);
       if (btnPlayCard == null) {
         break missingId;
       }
 
-      id = R.id_2.btn_play_icon;
+      id = R.id.btn_play_icon;
       ImageView btnPlayIcon = ViewBindings.findChildViewById(rootView, id);
       if (btnPlayIcon == null) {
         break missingId;
       }
 
-      id = R.id_2.btn_setting_card;
+      id = R.id.btn_setting_card;
       CardView btnSettingCard = ViewBindings.findChildViewById(rootView, id);
       if (btnSettingCard == null) {
         break missingId;
       }
 
-      id = R.id_2.imgLogo;
+      id = R.id.imgLogo;
       ImageView imgLogo = ViewBindings.findChildViewById(rootView, id);
       if (imgLogo == null) {
         break missingId;
       }
 
-      id = R.id_2.ivProfile;
+      id = R.id.ivProfile;
       ImageView ivProfile = ViewBindings.findChildViewById(rootView, id);
       if (ivProfile == null) {
         break missingId;
       }
 
-      id = R.id_2.newsProgressBar;
+      id = R.id.newsProgressBar;
       ProgressBar newsProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (newsProgressBar == null) {
         break missingId;
       }
 
-      id = R.id_2.rvNews;
+      id = R.id.rvNews;
       RecyclerView rvNews = ViewBindings.findChildViewById(rootView, id);
       if (rvNews == null) {
         break missingId;
       }
 
-      id = R.id_2.spinnerCategory;
+      id = R.id.spinnerCategory;
       Spinner spinnerCategory = ViewBindings.findChildViewById(rootView, id);
       if (spinnerCategory == null) {
         break missingId;
       }
 
-      id = R.id_2.toolbar;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = R.id_2.txtNoNews;
+      id = R.id.txtNoNews;
       TextView txtNoNews = ViewBindings.findChildViewById(rootView, id);
       if (txtNoNews == null) {
         break missingId;
       }
 
-      id = R.id_2.txt_play;
+      id = R.id.txt_play;
       TextView txtPlay = ViewBindings.findChildViewById(rootView, id);
       if (txtPlay == null) {
         break missingId;
       }
 
-      id = R.id_2.txt_version;
+      id = R.id.txt_version;
       TextView txtVersion = ViewBindings.findChildViewById(rootView, id);
       if (txtVersion == null) {
         break missingId;

@@ -87,43 +87,43 @@ public final class ItemNearBeaconBinding implements ViewBinding {
     int id;
     // The first absent id among the seven ends the block, and later ids are not checked.
     missingId: {
-      id = R.id_2.imgRssi;
+      id = R.id.imgRssi;
       ImageView imgRssi = ViewBindings.findChildViewById(rootView, id);
       if (imgRssi == null) {
         break missingId;
       }
 
-      id = R.id_2.imgSaved;
+      id = R.id.imgSaved;
       ImageView imgSaved = ViewBindings.findChildViewById(rootView, id);
       if (imgSaved == null) {
         break missingId;
       }
 
-      id = R.id_2.txtMac;
+      id = R.id.txtMac;
       TextView txtMac = ViewBindings.findChildViewById(rootView, id);
       if (txtMac == null) {
         break missingId;
       }
 
-      id = R.id_2.txtMajorMinor;
+      id = R.id.txtMajorMinor;
       TextView txtMajorMinor = ViewBindings.findChildViewById(rootView, id);
       if (txtMajorMinor == null) {
         break missingId;
       }
 
-      id = R.id_2.txtName;
+      id = R.id.txtName;
       TextView txtName = ViewBindings.findChildViewById(rootView, id);
       if (txtName == null) {
         break missingId;
       }
 
-      id = R.id_2.txtRssi;
+      id = R.id.txtRssi;
       TextView txtRssi = ViewBindings.findChildViewById(rootView, id);
       if (txtRssi == null) {
         break missingId;
       }
 
-      id = R.id_2.txtUuid;
+      id = R.id.txtUuid;
       TextView txtUuid = ViewBindings.findChildViewById(rootView, id);
       if (txtUuid == null) {
         break missingId;

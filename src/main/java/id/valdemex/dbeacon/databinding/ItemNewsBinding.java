@@ -73,25 +73,25 @@ public final class ItemNewsBinding implements ViewBinding {
     // Checks run in the order image, excerpt, meta, title. The first null one is reported and the
     // rest are skipped.
     missingId: {
-      id = R.id_2.ivNewsImage;
+      id = R.id.ivNewsImage;
       ImageView ivNewsImage = ViewBindings.findChildViewById(rootView, id);
       if (ivNewsImage == null) {
         break missingId;
       }
 
-      id = R.id_2.tvNewsExcerpt;
+      id = R.id.tvNewsExcerpt;
       TextView tvNewsExcerpt = ViewBindings.findChildViewById(rootView, id);
       if (tvNewsExcerpt == null) {
         break missingId;
       }
 
-      id = R.id_2.tvNewsMeta;
+      id = R.id.tvNewsMeta;
       TextView tvNewsMeta = ViewBindings.findChildViewById(rootView, id);
       if (tvNewsMeta == null) {
         break missingId;
       }
 
-      id = R.id_2.tvNewsTitle;
+      id = R.id.tvNewsTitle;
       TextView tvNewsTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvNewsTitle == null) {
         break missingId;

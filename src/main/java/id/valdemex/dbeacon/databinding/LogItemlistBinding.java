@@ -61,13 +61,13 @@ public final class LogItemlistBinding implements ViewBinding {
     int id;
     // textView5 is checked before textView7, so if both are missing, only textView5 is named.
     missingId: {
-      id = R.id_2.textView5;
+      id = R.id.textView5;
       TextView textView5 = ViewBindings.findChildViewById(rootView, id);
       if (textView5 == null) {
         break missingId;
       }
 
-      id = R.id_2.textView7;
+      id = R.id.textView7;
       TextView textView7 = ViewBindings.findChildViewById(rootView, id);
       if (textView7 == null) {
         break missingId;

@@ -62,13 +62,13 @@ public final class NotificationLargeBinding implements ViewBinding {
     int id;
     // text is looked up before title, so if both are missing, only text is named in the exception.
     missingId: {
-      id = R.id_2.text;
+      id = R.id.text;
       TextView text = ViewBindings.findChildViewById(rootView, id);
       if (text == null) {
         break missingId;
       }
 
-      id = R.id_2.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -53,7 +53,7 @@ public final class NotificationSmallBinding implements ViewBinding {
   @NonNull
   public static NotificationSmallBinding bind(@NonNull View rootView) {
     // Only one view is required, so a missing title is reported right here.
-    int id = R.id_2.title;
+    int id = R.id.title;
     TextView title = ViewBindings.findChildViewById(rootView, id);
     if (title == null) {
       String missingId = rootView.getResources().getResourceName(id);

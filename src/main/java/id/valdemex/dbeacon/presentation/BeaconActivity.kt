@@ -225,8 +225,8 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as BeaconService.LocalBinder
-            mBoundService = binder.getService()
-            mBoundService?.setListener(this@BeaconActivity)
+            mBoundService = binder.service
+            mBoundService?.listener = this@BeaconActivity
             Toast.makeText(this@BeaconActivity, "Selamat Berkendara!", Toast.LENGTH_LONG).show()
         }
 
@@ -295,7 +295,7 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
 
     private fun isServiceRunning(serviceName: String): Boolean {
         // Relies on the service's own running flag; serviceName is not used
-        return BeaconService.isRunning()
+        return BeaconService.isRunning
     }
 
     private fun permission() {

@@ -263,12 +263,12 @@ class NearActivity : AppCompatActivity() {
 
                                 val newItem = DetectedBeacon(
                                     name = finalName,
-                                    address = beaconDevice.address,
+                                    macAddress = beaconDevice.address,
                                     uuid = "$deviceUUID".toString(),
                                     major = major.toInt(),
                                     minor = minor.toInt(),
                                     rssi = result.rssi,
-                                    inDatabase = isInDb,
+                                    isSaved = isInDb,
                                     distance = distance,
                                 )
                                 runOnUiThread {

@@ -15,8 +15,8 @@ interface BeaconDao {
     @Query("SELECT * FROM beacon")
     fun all(): List<Beacon>
 
-    // uuid and major belong to the beacon's type, minor to the beacon itself
-    @Query("SELECT beacon.* FROM beacon INNER JOIN beacon_type ON beacon.type_id = beacon_type.id WHERE beacon_type.uuid like :uuid AND beacon_type.RSSI_1_metter_major=:mayor AND beacon.minor=:minor")
+    // uuid belongs to the type's owner, major to the beacon's type, minor to the beacon itself
+    @Query("SELECT beacon.* FROM beacon INNER JOIN beacon_type ON beacon.type_id = beacon_type.id INNER JOIN beacon_owner ON beacon_type.owner_id = beacon_owner.id WHERE beacon_owner.uuid like :uuid AND beacon_type.mayor=:mayor AND beacon.minor=:minor")
     fun find(uuid: String, mayor: Int, minor: Int): Beacon?
 
     @Query("SELECT * FROM beacon WHERE id=:id LIMIT 1")

@@ -16,7 +16,7 @@ interface BeaconTypeDao {
      * SQLite LIKE ignores ASCII case, so uuid case does not matter. A % or _ in the argument acts
      * as a wildcard.
      */
-    @Query("SELECT * FROM beacon_type WHERE uuid like :uuid AND RSSI_1_metter_major=:mayor LIMIT 1")
+    @Query("SELECT beacon_type.* FROM beacon_type INNER JOIN beacon_owner ON beacon_type.owner_id = beacon_owner.id WHERE beacon_owner.uuid like :uuid AND beacon_type.mayor=:mayor LIMIT 1")
     fun find(uuid: String, mayor: Int): BeaconType?
 
     @Query("SELECT * FROM beacon_type WHERE id=:id LIMIT 1")

@@ -13,7 +13,7 @@ interface LogDao {
     /**
      * With no ORDER BY, SQLite decides which rows fill the batch.
      */
-    @Query("SELECT * FROM log LIMIT :limit")
+    @Query("SELECT * FROM beacon_log LIMIT :limit")
     fun getAll(limit: Int): List<BeaconLog>
 
     /**

@@ -4,9 +4,9 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "log")
+@Entity(tableName = "beacon_log")
 data class BeaconLog(
-    @PrimaryKey val id: Int,
+    @PrimaryKey(autoGenerate = true) val id: Int,
     @ColumnInfo val timestamp: Long?,
     @ColumnInfo val uuid: String?,
     @ColumnInfo val mayor: Int?,

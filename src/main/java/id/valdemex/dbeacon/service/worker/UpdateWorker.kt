@@ -20,7 +20,7 @@ class UpdateWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             return Result.failure()
         }
 
-        val api = ApiService(applicationContext).getDbeacon()
+        val api = ApiService(applicationContext).dbeacon
         val res = api.getUpdateData(timestamp)
 
         // types

@@ -14,7 +14,7 @@ import id.valdemex.dbeacon.old.ApiService
 class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val db = AppDatabase.getDatabase(applicationContext)
-        val api = ApiService(applicationContext).getDbeacon()
+        val api = ApiService(applicationContext).dbeacon
 
         // logs
         val data: List<BeaconLog> = db.log().getAll(10)
@@ -29,7 +29,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         }
 
         // beacons
-        val beacons: List<Beacon> = db.beacon().allUpdated()
+        val beacons: List<Beacon> = db.beacon().allUpdated() ?: emptyList()
         if (beacons.isEmpty()) {
             return Result.success()
         }
