@@ -47,11 +47,14 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
                     val owners = arrayListOf<BeaconOwner>()
                     val beacons = arrayListOf<Beacon>()
                     var timestamp = ""
-                    // Each chunk read from the entry is parsed on its own
+                    // The entry is read whole before it is parsed, so no row is cut between
+                    // two reads.
                     while (input.read(buffer)
                             .also { count = it } != -1
                     ) {
                         baos.write(buffer, 0, count)
+                    }
+                    run {
                         val bytes: ByteArray = baos.toByteArray()
                         if (ze.name.equals("table_types.csv")){
                             val row = bytes.toString(Charsets.UTF_8).split("\n")
@@ -114,10 +117,6 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
 
                         Log.i("output", ze.name ?: "")
                         Log.i("output", bytes.toString(Charsets.UTF_8))
-                        // Clearing the buffer keeps each chunk's bytes separate from those of the
-                        // next read.
-                        baos.reset()
-
                     }
 
                     Log.i("outputowners", owners.size.toString())
