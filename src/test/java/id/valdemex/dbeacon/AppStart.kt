@@ -1,23 +1,16 @@
 package id.valdemex.dbeacon
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.squareup.picasso.PicassoProvider
 import id.valdemex.dbeacon.presentation.BlankActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Starts the app as the phone would, in Robolectric, against the API stand-in:
@@ -32,12 +25,7 @@ class AppStart {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
-
+        Phone.start()
         val controller = Robolectric.buildActivity(BlankActivity::class.java).create()
         val splash = controller.get()
         val steps = mutableListOf<String>()
@@ -45,7 +33,7 @@ class AppStart {
             if (steps.lastOrNull() != text.toString()) steps.add(text.toString())
         }
         controller.start().resume().visible()
-        val next = runUntil(60) { shadowOf(splash).nextStartedActivity }
+        val next = Phone.runUntil(60) { shadowOf(splash).nextStartedActivity }
         println("Screen BlankActivity: " + steps.joinToString(" | "))
         next ?: error("The splash did not open the main screen")
 
@@ -54,23 +42,12 @@ class AppStart {
         val main = Robolectric.buildActivity(screen, next).setup().get()
         val news = main.findViewById<RecyclerView>(R.id.rvNews)
         val noNews = main.findViewById<TextView>(R.id.txtNoNews)
-        runUntil(30) { if ((news.adapter?.itemCount ?: 0) > 0 || noNews.visibility == View.VISIBLE) true else null }
+        Phone.runUntil(30) { if ((news.adapter?.itemCount ?: 0) > 0 || noNews.visibility == View.VISIBLE) true else null }
         val titles = (0 until news.childCount).map {
             news.getChildAt(it).findViewById<TextView>(R.id.tvNewsTitle).text.toString()
         }
         println("Screen ${main.javaClass.simpleName}: " +
             main.findViewById<TextView>(R.id.txt_play).text + " | " +
             (if (noNews.visibility == View.VISIBLE) noNews.text else titles.joinToString(" | ")))
-    }
-
-    /** Runs the main looper until [done] gives a value, for at most [seconds]. */
-    private fun <T> runUntil(seconds: Long, done: () -> T?): T? {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            done()?.let { return it }
-            Thread.sleep(5)
-        }
-        return null
     }
 }

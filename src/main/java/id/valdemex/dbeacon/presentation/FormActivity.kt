@@ -141,6 +141,7 @@ class FormActivity : AppCompatActivity() {
             this.latitude,
             this.longitude
         )
+        database.beacon().updated(selectedPoint.id)
 
         // KEEP under the fixed name "UPDATELOCATION" drops this request while an earlier one is
         // still pending or running; the local position update above is already written either way.
