@@ -194,10 +194,13 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
                 // The request runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed and the view updates below never run after that.
                 val response = ApiService(this@BeaconActivity).dbeacon.getNews(page = page, category = selectedCategory)
-                // Only page 1 replaces the list and decides whether the empty-state text is shown.
+                // Only page 1 replaces the list and decides whether the empty-state text is shown;
+                // a later page is added after the articles already shown.
                 if (page == 1) {
                     newsAdapter.updateData(response.data.articles)
                     binding.txtNoNews.visibility = if (response.data.articles.isEmpty()) View.VISIBLE else View.GONE
+                } else {
+                    newsAdapter.addData(response.data.articles)
                 }
                 // The page number comes from the server's reply, so the next "load more" asks for
                 // that page plus one.

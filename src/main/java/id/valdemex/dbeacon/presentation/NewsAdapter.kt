@@ -23,6 +23,13 @@ class NewsAdapter(
         notifyDataSetChanged()
     }
 
+    /**
+     * Shows the next page's articles after the ones already shown.
+     */
+    fun addData(moreArticles: List<NewsArticle>) {
+        updateData(articles + moreArticles)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsViewHolder {
         val binding = ItemNewsBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return NewsViewHolder(binding)
