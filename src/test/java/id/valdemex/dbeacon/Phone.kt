@@ -1,6 +1,9 @@
 package id.valdemex.dbeacon
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -27,6 +30,16 @@ object Phone {
         // AppDatabase keeps its instance in a static field, which outlives one test's files.
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         return app
+    }
+
+    /** The phone's Bluetooth stack hands an advertisement to every scan whose filters it passes. */
+    fun advertise(result: ScanResult) {
+        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        for (scan in shadowOf(scanner).activeScans) {
+            if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) }) {
+                scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+            }
+        }
     }
 
     /** Runs the main looper until [done] gives a value, for at most [seconds]. */
