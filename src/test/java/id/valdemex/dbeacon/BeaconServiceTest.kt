@@ -159,7 +159,7 @@ class BeaconServiceTest {
         startFromPlayCard()
         sighting(owner1, 2, 2, "AA:BB:CC:DD:EE:02")
         assertEquals(listOf("Perhatian. Dilarang parkir di sepanjang Jalan Malioboro"), spoken())
-        val log = AppDatabase.getDatabase(app).log().getAll(10).single()
+        val log = Phone.runUntil(5) { AppDatabase.getDatabase(app).log().getAll(10).singleOrNull() }!!
         assertEquals(listOf(owner1, 2, 2, "AA:BB:CC:DD:EE:02"), listOf(log.uuid, log.mayor, log.minor, log.hwid))
 
         sighting(owner1, 2, 2, "AA:BB:CC:DD:EE:02")
@@ -178,7 +178,7 @@ class BeaconServiceTest {
         assertEquals("Rambu Peringatan" to "Hati-hati. Kurangi kecepatan kendaraan Anda", shownSign())
         sighting(owner1, 9, 1)
         assertEquals(listOf("Ikuti arah yang ditunjukkan rambu", "Hati-hati. Kurangi kecepatan kendaraan Anda"), spoken())
-        assertEquals(2, AppDatabase.getDatabase(app).log().getAll(10).size)
+        assertEquals(2, Phone.runUntil(5) { AppDatabase.getDatabase(app).log().getAll(10).size.takeIf { it == 2 } })
     }
 
     @Test
