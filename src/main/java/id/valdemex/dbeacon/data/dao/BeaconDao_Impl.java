@@ -67,109 +67,55 @@ public final class BeaconDao_Impl implements BeaconDao {
 
   @Override
   public List<Beacon> all() {
-    final String _sql = "SELECT * FROM beacon";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        return readAll(_stmt);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.query(__db, "SELECT * FROM beacon", (_stmt) -> {}, this::readAll);
   }
 
   @Override
   public Beacon find(final String uuid, final int mayor, final int minor) {
     final String _sql = "SELECT beacon.* FROM beacon INNER JOIN beacon_type ON beacon.type_id = beacon_type.id INNER JOIN beacon_owner ON beacon_type.owner_id = beacon_owner.id WHERE beacon_owner.uuid like ? AND beacon_type.mayor=? AND beacon.minor=?";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindText(1, uuid);
-        _stmt.bindLong(2, mayor);
-        _stmt.bindLong(3, minor);
-        final List<Beacon> _rows = readAll(_stmt);
-        return _rows.isEmpty() ? null : _rows.get(0);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.first(DaoStatements.query(__db, _sql, (_stmt) -> {
+      _stmt.bindText(1, uuid);
+      _stmt.bindLong(2, mayor);
+      _stmt.bindLong(3, minor);
+    }, this::readAll));
   }
 
   @Override
   public Beacon findById(final int id) {
-    final String _sql = "SELECT * FROM beacon WHERE id=? LIMIT 1";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindLong(1, id);
-        final List<Beacon> _rows = readAll(_stmt);
-        return _rows.isEmpty() ? null : _rows.get(0);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.first(DaoStatements.query(__db, "SELECT * FROM beacon WHERE id=? LIMIT 1",
+        (_stmt) -> _stmt.bindLong(1, id), this::readAll));
   }
 
   @Override
   public List<Beacon> findNearby(final double latMin, final double latMax, final double lonMin,
       final double lonMax) {
     final String _sql = "SELECT * FROM beacon WHERE latitude BETWEEN ? AND ? AND longitude BETWEEN ? AND ?";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindDouble(1, latMin);
-        _stmt.bindDouble(2, latMax);
-        _stmt.bindDouble(3, lonMin);
-        _stmt.bindDouble(4, lonMax);
-        return readAll(_stmt);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.query(__db, _sql, (_stmt) -> {
+      _stmt.bindDouble(1, latMin);
+      _stmt.bindDouble(2, latMax);
+      _stmt.bindDouble(3, lonMin);
+      _stmt.bindDouble(4, lonMax);
+    }, this::readAll);
   }
 
   @Override
   public void updated(final int id) {
-    final String _sql = "UPDATE beacon SET is_updated=1 WHERE id=?";
-    DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindLong(1, id);
-        _stmt.step();
-        return null;
-      } finally {
-        _stmt.close();
-      }
-    });
+    DaoStatements.execute(__db, "UPDATE beacon SET is_updated=1 WHERE id=?",
+        (_stmt) -> _stmt.bindLong(1, id));
   }
 
   @Override
   public List<Beacon> allUpdated() {
-    final String _sql = "SELECT * FROM beacon WHERE is_updated=1";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        return readAll(_stmt);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.query(__db, "SELECT * FROM beacon WHERE is_updated=1", (_stmt) -> {},
+        this::readAll);
   }
 
   @Override
   public void updatePosition(final int id, final double latitude, final double longitude) {
-    final String _sql = "UPDATE beacon SET latitude=?, longitude=? WHERE id=?";
-    DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindDouble(1, latitude);
-        _stmt.bindDouble(2, longitude);
-        _stmt.bindLong(3, id);
-        _stmt.step();
-        return null;
-      } finally {
-        _stmt.close();
-      }
+    DaoStatements.execute(__db, "UPDATE beacon SET latitude=?, longitude=? WHERE id=?", (_stmt) -> {
+      _stmt.bindDouble(1, latitude);
+      _stmt.bindDouble(2, longitude);
+      _stmt.bindLong(3, id);
     });
   }
 

@@ -64,30 +64,13 @@ public final class BeaconOwnerDao_Impl implements BeaconOwnerDao {
 
   @Override
   public List<BeaconOwner> all() {
-    final String _sql = "SELECT * FROM beacon_owner";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        return readAll(_stmt);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.query(__db, "SELECT * FROM beacon_owner", (_stmt) -> {}, this::readAll);
   }
 
   @Override
   public BeaconOwner findById(final int id) {
-    final String _sql = "SELECT * FROM beacon_owner WHERE id=?";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindLong(1, id);
-        final List<BeaconOwner> _rows = readAll(_stmt);
-        return _rows.isEmpty() ? null : _rows.get(0);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.first(DaoStatements.query(__db, "SELECT * FROM beacon_owner WHERE id=?",
+        (_stmt) -> _stmt.bindLong(1, id), this::readAll));
   }
 
   private List<BeaconOwner> readAll(@NonNull final SQLiteStatement _stmt) {

@@ -66,46 +66,23 @@ public final class BeaconTypeDao_Impl implements BeaconTypeDao {
 
   @Override
   public List<BeaconType> all() {
-    final String _sql = "SELECT * FROM beacon_type";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        return readAll(_stmt);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.query(__db, "SELECT * FROM beacon_type", (_stmt) -> {}, this::readAll);
   }
 
   @Override
   public BeaconType find(final String uuid, final int mayor) {
     final String _sql = "SELECT beacon_type.* FROM beacon_type INNER JOIN beacon_owner ON beacon_type.owner_id = beacon_owner.id WHERE beacon_owner.uuid like ? AND beacon_type.mayor=? LIMIT 1";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindText(1, uuid);
-        _stmt.bindLong(2, mayor);
-        final List<BeaconType> _rows = readAll(_stmt);
-        return _rows.isEmpty() ? null : _rows.get(0);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.first(DaoStatements.query(__db, _sql, (_stmt) -> {
+      _stmt.bindText(1, uuid);
+      _stmt.bindLong(2, mayor);
+    }, this::readAll));
   }
 
   @Override
   public BeaconType findById(final int id) {
-    final String _sql = "SELECT * FROM beacon_type WHERE id=? LIMIT 1";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindLong(1, id);
-        final List<BeaconType> _rows = readAll(_stmt);
-        return _rows.isEmpty() ? null : _rows.get(0);
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.first(DaoStatements.query(__db,
+        "SELECT * FROM beacon_type WHERE id=? LIMIT 1", (_stmt) -> _stmt.bindLong(1, id),
+        this::readAll));
   }
 
   private List<BeaconType> readAll(@NonNull final SQLiteStatement _stmt) {

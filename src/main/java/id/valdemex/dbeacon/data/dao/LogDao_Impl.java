@@ -80,34 +80,30 @@ public final class LogDao_Impl implements LogDao {
 
   @Override
   public List<BeaconLog> getAll(final int limit) {
-    final String _sql = "SELECT * FROM beacon_log LIMIT ?";
-    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
-      final SQLiteStatement _stmt = _connection.prepare(_sql);
-      try {
-        _stmt.bindLong(1, limit);
-        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfTimestamp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "timestamp");
-        final int _columnIndexOfUuid = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "uuid");
-        final int _columnIndexOfMayor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mayor");
-        final int _columnIndexOfMinor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "minor");
-        final int _columnIndexOfBatteryLevel = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "battery_level");
-        final int _columnIndexOfHwid = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "hwid");
-        final List<BeaconLog> _result = new ArrayList<BeaconLog>();
-        while (_stmt.step()) {
-          final Long _mayor = readLong(_stmt, _columnIndexOfMayor);
-          final Long _minor = readLong(_stmt, _columnIndexOfMinor);
-          _result.add(new BeaconLog((int) _stmt.getLong(_columnIndexOfId),
-              readLong(_stmt, _columnIndexOfTimestamp),
-              _stmt.isNull(_columnIndexOfUuid) ? null : _stmt.getText(_columnIndexOfUuid),
-              _mayor == null ? null : _mayor.intValue(), _minor == null ? null : _minor.intValue(),
-              readLong(_stmt, _columnIndexOfBatteryLevel),
-              _stmt.isNull(_columnIndexOfHwid) ? null : _stmt.getText(_columnIndexOfHwid)));
-        }
-        return _result;
-      } finally {
-        _stmt.close();
-      }
-    });
+    return DaoStatements.query(__db, "SELECT * FROM beacon_log LIMIT ?",
+        (_stmt) -> _stmt.bindLong(1, limit), LogDao_Impl::readAll);
+  }
+
+  private static List<BeaconLog> readAll(@NonNull final SQLiteStatement _stmt) {
+    final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+    final int _columnIndexOfTimestamp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "timestamp");
+    final int _columnIndexOfUuid = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "uuid");
+    final int _columnIndexOfMayor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mayor");
+    final int _columnIndexOfMinor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "minor");
+    final int _columnIndexOfBatteryLevel = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "battery_level");
+    final int _columnIndexOfHwid = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "hwid");
+    final List<BeaconLog> _result = new ArrayList<BeaconLog>();
+    while (_stmt.step()) {
+      final Long _mayor = readLong(_stmt, _columnIndexOfMayor);
+      final Long _minor = readLong(_stmt, _columnIndexOfMinor);
+      _result.add(new BeaconLog((int) _stmt.getLong(_columnIndexOfId),
+          readLong(_stmt, _columnIndexOfTimestamp),
+          _stmt.isNull(_columnIndexOfUuid) ? null : _stmt.getText(_columnIndexOfUuid),
+          _mayor == null ? null : _mayor.intValue(), _minor == null ? null : _minor.intValue(),
+          readLong(_stmt, _columnIndexOfBatteryLevel),
+          _stmt.isNull(_columnIndexOfHwid) ? null : _stmt.getText(_columnIndexOfHwid)));
+    }
+    return _result;
   }
 
   private static void bindLong(final SQLiteStatement statement, final int index, final Long value) {
