@@ -37,9 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import java.nio.ByteBuffer
 import java.time.Duration
-import java.util.UUID
 
 /** J4 to J6: the voice-sign service as the main screen starts it, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +52,7 @@ class BeaconServiceTest {
     @Before
     fun setUp() {
         app = Phone.start()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.POST_NOTIFICATIONS,
-        )
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        Phone.bluetoothOn(app, Manifest.permission.POST_NOTIFICATIONS)
         // The local data, as the splash leaves it.
         runBlocking {
             TestListenableWorkerBuilder<DownloadWorker>(app).build().doWork()
@@ -110,10 +103,7 @@ class BeaconServiceTest {
     }
 
     private fun sighting(uuid: String, major: Int, minor: Int, address: String = "AA:BB:CC:DD:EE:01") {
-        val bytes = ByteBuffer.allocate(30)
-            .put(byteArrayOf(2, 1, 6, 0x1A, 0xFF.toByte(), 0x4C, 0, 2, 0x15))
-            .putLong(UUID.fromString(uuid).mostSignificantBits).putLong(UUID.fromString(uuid).leastSignificantBits)
-            .putShort(major.toShort()).putShort(minor.toShort()).put((-59).toByte()).array()
+        val bytes = Phone.iBeacon(uuid, major, minor).array()
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
         Phone.advertise(ScanResult(device, ScanRecord.parseFromBytes(bytes), -70, 0))
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,5 @@
 package id.valdemex.dbeacon
 
-import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
-import java.util.UUID
 
 /** J7: the nearby-beacons screen and its BLE scan. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,11 +37,7 @@ class NearActivityTest {
     @Before
     fun setUp() {
         app = Phone.start()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-        )
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        Phone.bluetoothOn(app)
         runBlocking {
             val db = AppDatabase.getDatabase(app)
             db.beaconOwner().insert(listOf(BeaconOwner(1, "Dishub", owner1)))
@@ -59,10 +53,7 @@ class NearActivityTest {
     /** An iBeacon record: uuid at bytes 9-24, tx power at 29, then service data with major and minor at 13-16. */
     private fun advertise(major: Int, minor: Int, address: String, name: String, rssi: Int) {
         val serviceData = ByteBuffer.allocate(17).position(13).putShort(major.toShort()).putShort(minor.toShort()).array()
-        val bytes = ByteBuffer.allocate(51)
-            .put(byteArrayOf(2, 1, 6, 0x1A, 0xFF.toByte(), 0x4C, 0, 2, 0x15))
-            .putLong(UUID.fromString(owner1).mostSignificantBits).putLong(UUID.fromString(owner1).leastSignificantBits)
-            .putShort(major.toShort()).putShort(minor.toShort()).put((-59).toByte())
+        val bytes = Phone.iBeacon(owner1, major, minor, 51)
             .put(byteArrayOf(20, 0x16, 0xAA.toByte(), 0xFE.toByte())).put(serviceData).array()
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
         shadowOf(device).setName(name)

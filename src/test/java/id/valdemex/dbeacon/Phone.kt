@@ -1,5 +1,6 @@
 package id.valdemex.dbeacon
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
@@ -13,7 +14,9 @@ import id.valdemex.dbeacon.data.AppDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.UUID
 
 /**
  * The phone's part that Robolectric leaves out: the manifest's providers and WorkManager's start
@@ -31,6 +34,22 @@ object Phone {
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         return app
     }
+
+    /** Bluetooth is on and the app holds the location and Bluetooth permissions it asks for. */
+    fun bluetoothOn(app: Application, vararg more: String) {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, *more,
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    }
+
+    /** An iBeacon advertisement: flags, then Apple's 0x02 0x15 data with uuid, major, minor, tx power. */
+    fun iBeacon(uuid: String, major: Int, minor: Int, size: Int = 30): ByteBuffer =
+        ByteBuffer.allocate(size)
+            .put(byteArrayOf(2, 1, 6, 0x1A, 0xFF.toByte(), 0x4C, 0, 2, 0x15))
+            .putLong(UUID.fromString(uuid).mostSignificantBits).putLong(UUID.fromString(uuid).leastSignificantBits)
+            .putShort(major.toShort()).putShort(minor.toShort()).put((-59).toByte())
 
     /** The phone's Bluetooth stack hands an advertisement to every scan whose filters it passes. */
     fun advertise(result: ScanResult) {
