@@ -63,6 +63,8 @@ class FormActivityTest {
                 .first { it.getInt("id") == 2 }.takeIf { it.getDouble("latitude") == -7.7930 }
         }
         assertEquals(110.3660, moved!!.getDouble("longitude"), 1e-9)
+        val beacons = AppDatabase.getDatabase(context).beacon()
+        assertEquals(0, Phone.runUntil(20) { beacons.findById(2)!!.is_updated.takeIf { it == 0 } })
     }
 
     @Test

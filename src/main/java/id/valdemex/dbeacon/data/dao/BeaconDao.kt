@@ -39,6 +39,12 @@ interface BeaconDao {
     fun updated(id: Int)
 
     /**
+     * Clears the changed flag once the server has taken the row's position.
+     */
+    @Query("UPDATE beacon SET is_updated=0 WHERE id=:id")
+    fun uploaded(id: Int)
+
+    /**
      * Room returns an empty list, not null, when no row matches.
      */
     @Query("SELECT * FROM beacon WHERE is_updated=1")

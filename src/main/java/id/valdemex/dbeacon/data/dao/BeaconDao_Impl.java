@@ -105,6 +105,12 @@ public final class BeaconDao_Impl implements BeaconDao {
   }
 
   @Override
+  public void uploaded(final int id) {
+    DaoStatements.execute(__db, "UPDATE beacon SET is_updated=0 WHERE id=?",
+        (_stmt) -> _stmt.bindLong(1, id));
+  }
+
+  @Override
   public List<Beacon> allUpdated() {
     return DaoStatements.query(__db, "SELECT * FROM beacon WHERE is_updated=1", (_stmt) -> {},
         this::readAll);

@@ -44,7 +44,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         if (res.code() == 200) {
             for (beacon in beacons) {
                 Log.i("beacon:updated", beacon.id.toString())
-                db.beacon().updated(beacon.id)
+                db.beacon().uploaded(beacon.id)
             }
         }
 
