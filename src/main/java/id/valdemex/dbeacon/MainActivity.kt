@@ -22,10 +22,11 @@ class MainActivity : AppCompatActivity() {
     private var scanning: Boolean = false
     /**
      * Resolved when the activity is constructed, before onCreate. getDefaultAdapter returns null
-     * on devices without Bluetooth.
+     * on devices without Bluetooth, and the scanner is null while Bluetooth is off, so it is
+     * looked up at each use.
      */
-    private val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-    private val bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner
+    private val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+    private val bluetoothLeScanner get() = bluetoothAdapter?.bluetoothLeScanner
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so the delayed task runs
      * on the main thread.
@@ -90,14 +91,15 @@ class MainActivity : AppCompatActivity() {
         // Requests the whole array if any single check fails. 642 is the request code echoed back
         // in the permission result.
         if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || privilegedPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED || bluetooth_connect != PackageManager.PERMISSION_GRANTED || bluetooth_scan != PackageManager.PERMISSION_GRANTED) {
-            // requestPermissions returns immediately, so the adapter and scan steps below run
-            // before the user answers.
+            // requestPermissions returns immediately; the adapter and scan steps below wait for
+            // the user's answer in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, perms, 642)
+            return
         } else {
             Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted")
         }
         // enable() only starts turning the adapter on and returns before it is ready.
-        if (!bluetoothAdapter.isEnabled) {
+        if (bluetoothAdapter?.isEnabled == false) {
             bluetoothAdapter.enable()
         }
 
@@ -132,26 +134,46 @@ class MainActivity : AppCompatActivity() {
         } else {
             Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted")
         }
-        if (!bluetoothAdapter.isEnabled) {
+        if (bluetoothAdapter?.isEnabled == false) {
             bluetoothAdapter.enable()
         }
 
         scanLeDevice()
     }
 
-    private fun stopScan() {
-        // Returns without touching the scanner unless BLUETOOTH_SCAN is granted.
-        if (ActivityCompat.checkSelfPermission(
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Only the API 31 path waits for the answer; with everything granted it runs again.
+        if (requestCode == 642 && Build.VERSION.SDK_INT >= 31 && grantResults.isNotEmpty()
+            && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            scanAndroidS()
+        }
+    }
+
+    private fun startScan() {
+        // From API 31 it returns without touching the scanner unless BLUETOOTH_SCAN is granted;
+        // earlier versions have no such permission.
+        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
         )
-            return else bluetoothLeScanner.stopScan(leScanCallback)
+            return else bluetoothLeScanner?.startScan(leScanCallback)
+    }
+
+    private fun stopScan() {
+        // Same permission rule as startScan.
+        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.BLUETOOTH_SCAN
+            ) != PackageManager.PERMISSION_GRANTED
+        )
+            return else bluetoothLeScanner?.stopScan(leScanCallback)
     }
 
     /**
-     * Works as a toggle. The first call arms a SCAN_PERIOD timer that clears scanning, and a
-     * second call during the period clears it at once. The timer stays posted either way.
+     * Works as a toggle. The first call starts a scan and arms a SCAN_PERIOD timer that stops it,
+     * and a second call during the period stops it at once. The timer stays posted either way.
      */
     private fun scanLeDevice() {
         if (!scanning) {
@@ -162,7 +184,7 @@ class MainActivity : AppCompatActivity() {
             }, SCAN_PERIOD)
             // Set after posting, so the flag stays true until the delayed task resets it.
             scanning = true
-            stopScan()
+            startScan()
         } else {
             scanning = false
             stopScan()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.KeyguardManager
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
 import android.speech.tts.TextToSpeech
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -12,6 +13,7 @@ import id.valdemex.dbeacon.old.BeaconDetect
 import id.valdemex.dbeacon.presentation.LogAdapter
 import id.valdemex.dbeacon.presentation.PopUpActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,7 +58,7 @@ class AlertAndLogTest {
     }
 
     @Test
-    fun mainActivityAsksForMissingPermissionsAndTurnsBluetoothOn() {
+    fun mainActivityAsksForMissingPermissionsThenTurnsBluetoothOnAndScans() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(false)
         val activity = Robolectric.buildActivity(id.valdemex.dbeacon.MainActivity::class.java).setup().get()
@@ -64,7 +66,13 @@ class AlertAndLogTest {
         assertTrue(asked.requestedPermissions.toList().containsAll(listOf(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
         )))
+        // Nothing that needs the permissions runs before the user answers.
+        assertFalse(adapter.isEnabled)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(642, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(adapter.isEnabled)
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).activeScans.size)
     }
 
     @Test

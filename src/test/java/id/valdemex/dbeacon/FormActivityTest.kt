@@ -2,6 +2,7 @@ package id.valdemex.dbeacon
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.widget.Button
 import com.google.android.gms.location.LocationCallback
@@ -10,9 +11,12 @@ import id.valdemex.dbeacon.data.AppDatabase
 import id.valdemex.dbeacon.data.entity.Beacon
 import id.valdemex.dbeacon.presentation.FormActivity
 import id.valdemex.dbeacon.presentation.LoginActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -74,6 +78,29 @@ class FormActivityTest {
         activity.findViewById<Button>(R.id.btnSubmit).performClick()
         assertEquals("Getting GPS data, please wait...", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun submitWithNoStoredBeaconSavesNothingAndStays() {
+        loggedIn()
+        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(context).clearAllTables() }
+        val activity = Robolectric.buildActivity(FormActivity::class.java).setup().get()
+        giveFix(activity, -7.7930, 110.3660)
+        activity.findViewById<Button>(R.id.btnSubmit).performClick()
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun locationGrantedFromTheDialogStartsTheUpdates() {
+        loggedIn()
+        val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context as android.app.Application).denyPermissions(*location)
+        val activity = Robolectric.buildActivity(FormActivity::class.java).setup().get()
+        val updates = FormActivity::class.java.getDeclaredField("fusedLocation").apply { isAccessible = true }
+        assertNull(updates.get(activity))
+        shadowOf(context as android.app.Application).grantPermissions(*location)
+        activity.onRequestPermissionsResult(642, location, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertNotNull(updates.get(activity))
     }
 
     @Test

@@ -25,12 +25,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.nio.ByteBuffer
 
 /** J7: the nearby-beacons screen and its BLE scan. */
 @RunWith(RobolectricTestRunner::class)
 class NearActivityTest {
     private lateinit var app: Application
+    private lateinit var controller: ActivityController<NearActivity>
     private lateinit var activity: NearActivity
     private val owner1 = "fda50693-a4e2-4fb1-afcf-c6eb07647825"
 
@@ -44,7 +46,8 @@ class NearActivityTest {
             db.beaconType().insert(listOf(BeaconType(2, "Larangan", 2, "Dilarang", 1)))
             db.beacon().insert(listOf(Beacon(2, "Jalan Malioboro", 2, "", 2, -7.79, 110.36)))
         }
-        activity = Robolectric.buildActivity(NearActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(NearActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun scanButton() = activity.findViewById<MaterialButton>(R.id.btnStartScan)
@@ -101,5 +104,14 @@ class NearActivityTest {
         scanButton().performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyState).visibility)
         assertEquals(View.GONE, list().visibility)
+    }
+
+    @Test
+    fun leavingTheScreenWhileScanningStopsTheScan() {
+        scanButton().performClick()
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        assertEquals(1, scanner.activeScans.size)
+        controller.pause().stop().destroy()
+        assertTrue(scanner.activeScans.isEmpty())
     }
 }

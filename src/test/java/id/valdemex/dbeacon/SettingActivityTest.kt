@@ -82,4 +82,16 @@ class SettingActivityTest {
         activity.findViewById<Button>(R.id.btnOpenTts).performClick()
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).nextStartedActivity.action)
     }
+
+    @Test
+    fun previewBeforeTheEngineHasVoicesStillSpeaks() {
+        val activity = open()
+        // An engine that has not connected yet has no voice set to give.
+        val unconnected = object : TextToSpeech(activity, null) {
+            override fun getVoices(): MutableSet<Voice>? = null
+        }
+        SettingActivity::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(activity, unconnected)
+        activity.findViewById<Button>(R.id.btnPreview).performClick()
+        assertEquals("Halo, ini adalah contoh rambu suara. Selamat berkendara!", shadowOf(unconnected).lastSpokenText)
+    }
 }

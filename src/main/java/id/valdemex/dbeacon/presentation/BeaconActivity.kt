@@ -181,24 +181,26 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
     }
 
     private fun fetchNews(page: Int) {
-        // A call made while another load is running returns without fetching, including a page-1
-        // reload after a category change.
+        // A call made while another load is running returns without fetching; a category chosen
+        // meanwhile is loaded when the running load ends.
         if (isLoadingNews) return
         
         isLoadingNews = true
         binding.newsProgressBar.visibility = View.VISIBLE
         binding.btnLoadMore.visibility = View.GONE
+        val category = selectedCategory
         
         lifecycleScope.launch {
             try {
                 // The request runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed and the view updates below never run after that.
-                val response = ApiService(this@BeaconActivity).dbeacon.getNews(page = page, category = selectedCategory)
+                val response = ApiService(this@BeaconActivity).dbeacon.getNews(page = page, category = category)
                 // Only page 1 replaces the list and decides whether the empty-state text is shown;
                 // a later page is added after the articles already shown.
                 if (page == 1) {
                     newsAdapter.updateData(response.data.articles)
                     binding.txtNoNews.visibility = if (response.data.articles.isEmpty()) View.VISIBLE else View.GONE
+                    binding.txtNoNews.text = "Belum ada berita"
                 } else {
                     newsAdapter.addData(response.data.articles)
                 }
@@ -219,11 +221,13 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
                 // Runs on success and failure alike, so a failed load does not block later loads.
                 isLoadingNews = false
                 binding.newsProgressBar.visibility = View.GONE
+                if (category != selectedCategory) fetchNews(1)
             }
         }
     }
 
     private var mBoundService: BeaconService? = null
+    private var isBound = false
 
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -262,7 +266,7 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
             ContextCompat.startForegroundService(this, intent)
             // BIND_ADJUST_WITH_ACTIVITY ties the service process's priority to whether this
             // activity is visible.
-            bindService(intent, mConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
+            isBound = bindService(intent, mConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
         }
         // Refresh the UI after a short delay
         binding.root.postDelayed({ updateServiceUI() }, 500)
@@ -286,7 +290,8 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
         val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.adapter
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH_CONNECT is a runtime permission only from API 31.
+        if (Build.VERSION.SDK_INT < 31 || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             // A null adapter means the device has no Bluetooth; the UI is refreshed only if the
             // user accepts the enable prompt.
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled) {
@@ -413,6 +418,14 @@ class BeaconActivity : AppCompatActivity(), BeaconListener, TextToSpeech.OnInitL
     override fun onStop() {
         super.onStop()
         fusedLocation?.removeLocationUpdates(locationCallback)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        tts.shutdown()
+        // The service may outlive this screen, so it lets go of it as its listener.
+        mBoundService?.listener = null
+        if (isBound) unbindService(mConnection)
     }
 
     private fun requestLocation() {

@@ -133,10 +133,11 @@ class BlankActivity : AppCompatActivity() {
 
 
         // Runs download, then extract, then update. If one step fails or is cancelled, the later
-        // steps end the same way, so the update observer still sees a finished state. KEEP leaves
-        // an unfinished UPDATE_DATA chain in place rather than starting a second one.
+        // steps end the same way, so the update observer still sees a finished state. REPLACE
+        // cancels an unfinished UPDATE_DATA chain of an earlier instance (one recreated on
+        // rotation) and runs this one, whose ids the observers above watch.
         workerManager
-            .beginUniqueWork("UPDATE_DATA", ExistingWorkPolicy.KEEP, downloadWorker)
+            .beginUniqueWork("UPDATE_DATA", ExistingWorkPolicy.REPLACE, downloadWorker)
             .then(extractWorker)
             .then(updateWorker)
             .enqueue()

@@ -116,9 +116,19 @@ class FormActivity : AppCompatActivity() {
         fusedLocation?.removeLocationUpdates(locationCallback)
     }
 
+    /**
+     * Location asked for in onCreate and granted only now: onStart has already run, so the
+     * updates start here.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 642) requestLocation()
+    }
+
     private fun submitForm() {
+        // With no stored beacon nothing is selected (position -1), so there is nothing to save.
         val selectedPoint =
-            beaconsFormatted[pointSpinner.selectedItemPosition]
+            beaconsFormatted.getOrNull(pointSpinner.selectedItemPosition) ?: return
         val longitude =longitudeEditText.text.toString()
         val latitude = latitudeEditText.text.toString()
         // An empty box means no fix has arrived yet.

@@ -327,6 +327,13 @@ class NearActivity : AppCompatActivity() {
         }
     }
 
+    @SuppressLint("MissingPermission")
+    override fun onDestroy() {
+        super.onDestroy()
+        // A scan left running when the screen closes would keep calling back into it.
+        if (isScanning) getBluetoothLeScanner()?.stopScan(scanCallback)
+    }
+
     fun extractUuidFromServiceData(data: ByteArray?): UUID? {
         if (data == null) return null
 

@@ -104,8 +104,9 @@ class SettingActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val prefs = getSharedPreferences("setting", Context.MODE_PRIVATE)
         val selectedVoiceName = binding.spinnerVoices.selectedItem as? String
         
-        // With no matching voice, the engine keeps the voice chosen by setLanguage in onInit.
-        val voice = tts.voices.find { it.name == selectedVoiceName }
+        // With no matching voice, or no voices before the engine has connected, the engine keeps
+        // the voice chosen by setLanguage in onInit.
+        val voice = tts.voices?.find { it.name == selectedVoiceName }
         if (voice != null) {
             tts.voice = voice
         }
