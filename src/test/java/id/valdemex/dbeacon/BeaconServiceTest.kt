@@ -14,6 +14,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -22,6 +23,8 @@ import id.valdemex.dbeacon.presentation.BeaconActivity
 import id.valdemex.dbeacon.service.BeaconService
 import id.valdemex.dbeacon.service.worker.DownloadWorker
 import id.valdemex.dbeacon.service.worker.ExtractWorker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,8 +39,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /** J4 to J6: the voice-sign service as the main screen starts it, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +54,7 @@ class BeaconServiceTest {
     @get:Rule
     val api = ApiStub()
     private lateinit var app: Application
+    private lateinit var mainScreen: ActivityController<BeaconActivity>
     private lateinit var main: BeaconActivity
     private var controller: ServiceController<BeaconService>? = null
     private val owner1 = "fda50693-a4e2-4fb1-afcf-c6eb07647825"
@@ -58,7 +68,8 @@ class BeaconServiceTest {
             TestListenableWorkerBuilder<DownloadWorker>(app).build().doWork()
             TestListenableWorkerBuilder<ExtractWorker>(app).build().doWork()
         }
-        main = Robolectric.buildActivity(BeaconActivity::class.java).setup().get()
+        mainScreen = Robolectric.buildActivity(BeaconActivity::class.java).setup()
+        main = mainScreen.get()
     }
 
     @After
@@ -102,11 +113,17 @@ class BeaconServiceTest {
         return shadowOf(tts as TextToSpeech).spokenTextList
     }
 
-    private fun sighting(uuid: String, major: Int, minor: Int, address: String = "AA:BB:CC:DD:EE:01") {
+    private fun advertise(uuid: String, major: Int, minor: Int, address: String = "AA:BB:CC:DD:EE:01") {
         val bytes = Phone.iBeacon(uuid, major, minor).array()
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
         Phone.advertise(ScanResult(device, ScanRecord.parseFromBytes(bytes), -70, 0))
-        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A sighting, once the service's lookups have answered. */
+    private fun sighting(uuid: String, major: Int, minor: Int, address: String = "AA:BB:CC:DD:EE:01") {
+        advertise(uuid, major, minor, address)
+        val lookups = BeaconService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(service) as CoroutineScope
+        Phone.runUntil(15) { if (lookups.coroutineContext[Job]!!.children.none()) true else null }
     }
 
     private fun fix(lat: Double, lon: Double) {
@@ -145,6 +162,24 @@ class BeaconServiceTest {
     }
 
     @Test
+    fun stoppingWithoutTheScanPermissionStillQueuesTheLastUpload() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        startFromPlayCard()
+        deliver(Intent(app, BeaconService::class.java).setAction("STOP"))
+        assertFalse(BeaconService.isRunning)
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("UPLOAD").get().size)
+    }
+
+    @Test
+    fun closingTheMainScreenUnbindsItAndTheServiceLetsGoOfIt() {
+        startFromPlayCard()
+        mainScreen.pause().stop().destroy()
+        assertEquals(null, service.listener)
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        assertTrue(BeaconService.isRunning)
+    }
+
+    @Test
     fun aKnownBeaconIsSpokenLoggedAndShownOnLaterSightings() {
         startFromPlayCard()
         sighting(owner1, 2, 2, "AA:BB:CC:DD:EE:02")
@@ -172,12 +207,36 @@ class BeaconServiceTest {
     }
 
     @Test
-    fun aBeaconIsSpokenAgainOnlyAfterTheCacheClears() {
+    fun theLookupWaitsOffTheMainThreadAndAFailedOneFallsBackToTheType() {
         startFromPlayCard()
-        sighting(owner1, 2, 2)
-        sighting(owner1, 2, 2)
+        api.after()
+        // A server that takes the lookup and does not answer.
+        val server = ServerSocket(ApiStub.PORT, 50, InetAddress.getLoopbackAddress())
+        val held = CopyOnWriteArrayList<Socket>()
+        thread { runCatching { while (true) held += server.accept() } }
+        try {
+            val start = System.currentTimeMillis()
+            advertise(owner1, 1, 99)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(System.currentTimeMillis() - start < 3000)
+        } finally {
+            server.close()
+            held.forEach { it.close() }
+        }
+        sighting(owner1, 1, 99)
+        assertEquals(listOf("Hati-hati. Kurangi kecepatan kendaraan Anda"), spoken())
+    }
+
+    @Test
+    fun aBeaconStillInRangeIsNotSpokenAgainButOneSeenAnewIs() {
+        startFromPlayCard()
+        repeat(5) {
+            sighting(owner1, 2, 2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
         assertEquals(1, spoken().size)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        // Out of range through a whole cache clear.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         sighting(owner1, 2, 2)
         assertEquals(2, spoken().size)
     }
@@ -199,6 +258,8 @@ class BeaconServiceTest {
     fun aFixNearAStoredBeaconSpeaksItOnce() {
         startFromPlayCard()
         fix(-7.782889, 110.367083)
+        fix(-7.782889, 110.367083)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         fix(-7.782889, 110.367083)
         assertEquals(listOf("Hati-hati. Simpang empat Tugu padat kendaraan"), spoken())
         assertEquals("Simpang Empat Tugu" to "Hati-hati. Simpang empat Tugu padat kendaraan", shownSign())

@@ -63,12 +63,13 @@ class DataSyncTest {
     fun extractReadsATableLongerThanOneBufferAndTheTimestamp() {
         val rows = (1..60).joinToString("") { "$it,Rambu $it,$it,1,Hati-hati di titik $it,,,,-7.7$it,110.3$it\n" }
         assertTrue(rows.length > 1024)
+        // The timestamp is not the last entry, so an entry after it must leave it alone.
         ZipOutputStream(FileOutputStream(File(context.filesDir, "data.zip"))).use { zip ->
             for ((name, text) in listOf(
                 "table_types.csv" to "1,Peringatan,1,1,Hati-hati\n",
                 "table_owners.csv" to "1,Dishub,fda50693-a4e2-4fb1-afcf-c6eb07647825\n",
-                "table_beacons.csv" to rows,
                 "timestamp" to "2026-12-01 10:00:00",
+                "table_beacons.csv" to rows,
             )) {
                 zip.putNextEntry(ZipEntry(name))
                 zip.write(text.toByteArray())

@@ -35,6 +35,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun log(): LogDao
 
     companion object {
+        @Volatile
         private var INSTANCE: AppDatabase? = null
 
         fun getDatabase(context: Context): AppDatabase {
@@ -42,8 +43,8 @@ abstract class AppDatabase : RoomDatabase() {
             if (INSTANCE == null) {
                 synchronized(this) {
                     // allowMainThreadQueries lets the non-suspend DAO methods run on the UI
-                    // thread.
-                    INSTANCE = Room.databaseBuilder(
+                    // thread. Checked again under the lock, so two first callers share one.
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context,
                         AppDatabase::class.java, "dbeacon"
                     ).fallbackToDestructiveMigration().allowMainThreadQueries().build()

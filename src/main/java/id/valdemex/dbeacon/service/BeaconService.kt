@@ -65,7 +65,12 @@ import java.util.UUID
 
 import kotlin.math.pow
 
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 import org.altbeacon.beacon.BeaconConsumer
 import org.altbeacon.beacon.BeaconManager
@@ -110,6 +115,12 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
      * one path is skipped by the other until the next cache clear.
      */
     private val triggeredBeacons: MutableSet<String> = mutableSetOf()
+    /**
+     * Keys heard over BLE since the last cache clear, and keys within the GPS radius at the last
+     * fix. The cache clear keeps these, so a beacon still in range is not spoken again.
+     */
+    private val seenBeacons: MutableSet<String> = mutableSetOf()
+    private val nearBeacons: MutableSet<String> = mutableSetOf()
     private val GPS_TRIGGER_RADIUS_METERS = 100.0 // 100 meter
     private val GPS_BOUNDING_BOX_DEGREE = 0.005 // ~500 meter
 
@@ -120,10 +131,19 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
     private val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     private val bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
     private val handler = Handler(Looper.getMainLooper())
+    /**
+     * Runs the beacon lookups on the main thread without blocking it; a failure is logged as the
+     * scan callback logged it.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Main + CoroutineExceptionHandler { _, e ->
+            Log.e("dbeacon:err", "Error parsing scan result: ${e.message}")
+        }
+    )
 
     private val scanIntervalMillis = 10000L // 10 sec
-    // Clearing the cache periodically lets a beacon trigger again
-    // when it is seen anew.
+    // Clearing the cache periodically lets a beacon that went out of
+    // range trigger again when it is seen anew.
     private val CACHE_CLEAR_INTERVAL_MS = 5000L 
 
     // List of target UUIDs to filter
@@ -161,10 +181,11 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
     private val clearCacheRunnable = object : Runnable {
         override fun run() {
             Log.d("BeaconService", "Clearing beacon cache (${beacons.size} entries)")
-            // Clearing both collections every 5 s means a beacon still in range is looked up,
-            // spoken and handed to TriggerWorker again on the next scan after each clear.
-            beacons.clear()
-            triggeredBeacons.clear()
+            // Every 5 s both collections drop the keys not seen since the previous clear, so a
+            // beacon still in range is not looked up, spoken or handed to TriggerWorker again.
+            beacons.keys.retainAll(seenBeacons)
+            triggeredBeacons.retainAll(seenBeacons + nearBeacons)
+            seenBeacons.clear()
 
             // Schedule next cache clear
             handler.postDelayed(this, CACHE_CLEAR_INTERVAL_MS)
@@ -262,66 +283,71 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             Log.d("BeaconService", "Device: ${device.address}, Device UUID: $deviceUUID, Mayor: $mayor, Minor: $minor")
 
             val byUuid = "${deviceUUID}-$mayor-$minor"
+            seenBeacons.add(byUuid)
 
             if (!beacons.containsKey(byUuid)) {
-                // Blocks this callback until the lookup returns. findBeacon turns any exception
-                // into null, so a failed request falls through to the local beacon type.
-                val result = runBlocking {
-                    findBeacon(deviceUUID.toString(), mayor, minor)
-                }
+                // The key is held while the lookup runs, so later results for it do not ask again.
+                // The lookup suspends without blocking the main thread that delivers the scan
+                // results. findBeacon turns any exception into null, so a failed request falls
+                // through to the local beacon type.
+                beacons[byUuid] = null
+                scope.launch {
+                    val result = findBeacon(deviceUUID.toString(), mayor, minor)
 
-                val beaconType = database.beaconType().find(deviceUUID.toString(), mayor)
+                    val beaconType = database.beaconType().find(deviceUUID.toString(), mayor)
 
-                // Resolution order: the remote name and data when data is non-empty, else the
-                // remote name with the type's data, else the type's own name and data. The result
-                // is null only when no type is found.
-                val value = if (result == null) {
-                    if (beaconType == null) null
-                    else Pair(beaconType.name, beaconType.data)
-                } else {
-                    if (result.data.isEmpty()) {
+                    // Resolution order: the remote name and data when data is non-empty, else
+                    // the remote name with the type's data, else the type's own name and data.
+                    // The result is null only when no type is found.
+                    val value = if (result == null) {
                         if (beaconType == null) null
-                        else Pair(result.name, beaconType.data)
-                    }
-                    else Pair(result.name, result.data)
-                }
-
-                if (value != null) {
-                    Log.i("BeaconService", "Found match for $byUuid: ${value.first}. Speaking: ${value.second}")
-                    
-                    // Trigger voice
-                    if (!triggeredBeacons.contains(byUuid)) {
-                        checkAndAdjustVolume()
-                        // QUEUE_ADD plays several triggers one after another rather than cutting
-                        // off the current one.
-                        tts.speak(value.second, TextToSpeech.QUEUE_ADD, null, null)
-                        triggeredBeacons.add(byUuid)
-                    }
-                    
-                    // Trigger first notification (background work)
-                    firstNotification(device.address, deviceUUID.toString(), mayor, minor, battery)
-                } else {
-                    Log.d("BeaconService", "No match found for $byUuid in database/types")
-                }
-                // A null result is cached too, so an unknown beacon is not looked up again until
-                // the cache is cleared.
-                beacons[byUuid] = value
-                Log.i("beacon:firstNotif", "first notif for key $byUuid")
-                // In debug mode every new sighting restarts a 60 s timer that empties the beacon
-                // cache on the timer's own thread.
-                if (isDebug) {
-                    if (ttsTimer != null) {
-                        ttsTimer?.cancel()
-                        ttsTimer = null
-                    }
-
-                    ttsTimer = Timer()
-                    ttsTimer!!.schedule(object : TimerTask() {
-                        override fun run() {
-                            ttsTimer = null
-                            beacons.clear()
+                        else Pair(beaconType.name, beaconType.data)
+                    } else {
+                        if (result.data.isEmpty()) {
+                            if (beaconType == null) null
+                            else Pair(result.name, beaconType.data)
                         }
-                    }, 60000)
+                        else Pair(result.name, result.data)
+                    }
+
+                    if (value != null) {
+                        Log.i("BeaconService", "Found match for $byUuid: ${value.first}. Speaking: ${value.second}")
+                    
+                        // Trigger voice
+                        if (!triggeredBeacons.contains(byUuid)) {
+                            checkAndAdjustVolume()
+                            // QUEUE_ADD plays several triggers one after another rather than
+                            // cutting off the current one.
+                            tts.speak(value.second, TextToSpeech.QUEUE_ADD, null, null)
+                            triggeredBeacons.add(byUuid)
+                        }
+                    
+                        // Trigger first notification (background work)
+                        firstNotification(device.address, deviceUUID.toString(), mayor, minor, battery)
+                    } else {
+                        Log.d("BeaconService", "No match found for $byUuid in database/types")
+                    }
+                    // A null result is cached too, so an unknown beacon is not looked up again
+                    // until the cache is cleared.
+                    beacons[byUuid] = value
+                    Log.i("beacon:firstNotif", "first notif for key $byUuid")
+                    // In debug mode every new sighting restarts a 60 s timer that then empties the
+                    // beacon cache on the main thread.
+                    if (isDebug) {
+                        if (ttsTimer != null) {
+                            ttsTimer?.cancel()
+                            ttsTimer = null
+                        }
+
+                        ttsTimer = Timer()
+                        ttsTimer!!.schedule(object : TimerTask() {
+                            override fun run() {
+                                ttsTimer = null
+                                // The cache belongs to the main thread.
+                                handler.post { beacons.clear() }
+                            }
+                        }, 60000)
+                    }
                 }
             } else {
                 val it = beacons[byUuid]
@@ -402,7 +428,8 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             scanFilters.add(scanFilter)
         }
         
-        if (ActivityCompat.checkSelfPermission(
+        // BLUETOOTH_SCAN is a runtime permission only from API 31.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -642,6 +669,7 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
         
         // Remove callbacks
         handler.removeCallbacksAndMessages(null)
+        scope.cancel()
 
         // removeCallbacksAndMessages(null) above has already removed this runnable as well.
         handler.removeCallbacks(clearCacheRunnable)
@@ -652,16 +680,15 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             Log.d("BeaconService", "WakeLock released")
         }
         
-        // Without BLUETOOTH_SCAN this returns before the scan is stopped, location updates are
-        // removed and the final upload is queued.
-        if (ActivityCompat.checkSelfPermission(
+        // Only stopping the scan needs BLUETOOTH_SCAN, a runtime permission from API 31; location
+        // updates are removed and the final upload is queued either way.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
-            ) != PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
-            return
+            bluetoothLeScanner?.stopScan(scanCallback)
         }
-        bluetoothLeScanner?.stopScan(scanCallback)
         beacons.clear()
         fusedLocation?.removeLocationUpdates(locationCallback)
 
@@ -756,6 +783,7 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             val lonMax = lon + GPS_BOUNDING_BOX_DEGREE
 
             val nearbyBeacons = database.beacon().findNearby(latMin, latMax, lonMin, lonMax)
+            nearBeacons.clear()
 
             for (beacon in nearbyBeacons) {
                 // A beacon whose type or owner row is missing is skipped.
@@ -765,16 +793,17 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
                 // Construct key for tracking: UUID-MAJOR-MINOR
                 val key = "${beaconOwner.uuid}-${beaconType.mayor}-${beacon.minor}"
 
+                // Calculate actual distance
+                val beaconLocation = Location("")
+                beaconLocation.latitude = beacon.latitude
+                beaconLocation.longitude = beacon.longitude
+
+                val distance = location.distanceTo(beaconLocation)
+                if (distance <= GPS_TRIGGER_RADIUS_METERS) nearBeacons.add(key)
+
                 // This key matches a BLE key only if the owner's uuid is stored in the same
                 // lowercase form that UUID.toString produces.
                 if (!triggeredBeacons.contains(key)) {
-                    // Calculate actual distance
-                    val beaconLocation = Location("")
-                    beaconLocation.latitude = beacon.latitude
-                    beaconLocation.longitude = beacon.longitude
-                    
-                    val distance = location.distanceTo(beaconLocation)
-
                     if (distance <= GPS_TRIGGER_RADIUS_METERS) {
                         val speechText = if (beacon.data.isNotEmpty()) beacon.data else beaconType.data
                         

@@ -126,11 +126,15 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
                     database.beacon().insert(beacons)
 
 
-                    var editor= pref.edit()
-                    editor.putString("timestamp",timestamp)
-                    editor.apply()
+                    // Only the timestamp entry sets it, so a later entry does not blank it.
+                    if (ze.name.equals("timestamp")) {
+                        var editor= pref.edit()
+                        editor.putString("timestamp",timestamp)
+                        editor.apply()
+                    }
 
                     input.close();
+                    fout.close()
                 }
 
                 // This point is reached only after every entry succeeds. On any exception the
