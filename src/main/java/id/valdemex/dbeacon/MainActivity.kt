@@ -150,24 +150,22 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * BLUETOOTH_SCAN is needed to touch the scanner from API 31; earlier versions have no such
+     * permission.
+     */
+    private fun mayScan() = Build.VERSION.SDK_INT < 31 || ActivityCompat.checkSelfPermission(
+        this,
+        Manifest.permission.BLUETOOTH_SCAN
+    ) == PackageManager.PERMISSION_GRANTED
+
     private fun startScan() {
-        // From API 31 it returns without touching the scanner unless BLUETOOTH_SCAN is granted;
-        // earlier versions have no such permission.
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.BLUETOOTH_SCAN
-            ) != PackageManager.PERMISSION_GRANTED
-        )
-            return else bluetoothLeScanner?.startScan(leScanCallback)
+        if (mayScan()) bluetoothLeScanner?.startScan(leScanCallback)
     }
 
     private fun stopScan() {
-        // Same permission rule as startScan.
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.BLUETOOTH_SCAN
-            ) != PackageManager.PERMISSION_GRANTED
-        )
+        // Returns without touching the scanner unless mayScan allows it.
+        if (!mayScan())
             return else bluetoothLeScanner?.stopScan(leScanCallback)
     }
 

@@ -428,12 +428,7 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             scanFilters.add(scanFilter)
         }
         
-        // BLUETOOTH_SCAN is a runtime permission only from API 31.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.BLUETOOTH_SCAN
-            ) != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (!mayScan()) {
             Log.e("BeaconService", "Missing BLUETOOTH_SCAN permission")
             return
         }
@@ -448,6 +443,13 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             Log.e("BeaconService", "Error starting BLE scan: ${e.message}")
         }
     }
+
+    /**
+     * BLUETOOTH_SCAN is a runtime permission only from API 31; earlier versions scan without it.
+     */
+    private fun mayScan() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) ==
+        PackageManager.PERMISSION_GRANTED
 
     /**
      * Extracts a UUID from the given data at fixed offsets (bytes 9-24).
@@ -680,13 +682,9 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
             Log.d("BeaconService", "WakeLock released")
         }
         
-        // Only stopping the scan needs BLUETOOTH_SCAN, a runtime permission from API 31; location
-        // updates are removed and the final upload is queued either way.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.BLUETOOTH_SCAN
-            ) == PackageManager.PERMISSION_GRANTED
-        ) {
+        // Only stopping the scan needs the permission; location updates are removed and the
+        // final upload is queued either way.
+        if (mayScan()) {
             bluetoothLeScanner?.stopScan(scanCallback)
         }
         beacons.clear()
