@@ -23,25 +23,25 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
     CoroutineWorker(context, workerParameters) {
     override suspend fun doWork(): Result {
         try {
-            val path =  applicationContext!!.filesDir.absolutePath
+            val path = applicationContext.filesDir.absolutePath
             val fileName = "/data.zip"
             val file = File(path + fileName)
             if(file.exists()){
                 val fileZip = ZipFile(file)
-                val pref = applicationContext!!.getSharedPreferences("setting", Context.MODE_PRIVATE)
-                val database = AppDatabase.getDatabase(applicationContext!!)
+                val pref = applicationContext.getSharedPreferences("setting", Context.MODE_PRIVATE)
+                val database = AppDatabase.getDatabase(applicationContext)
 
-                var entries = fileZip!!.entries()
+                var entries = fileZip.entries()
 
                 while (entries.hasMoreElements()){
                     val ze = entries.nextElement()
                     // Observers get the name of the entry being processed under the key "file".
                     setProgress(workDataOf("file" to ze?.name))
 
-                    val input = fileZip!!.getInputStream(ze)
+                    val input = fileZip.getInputStream(ze)
                     val baos = ByteArrayOutputStream()
                     val buffer = ByteArray(1024)
-                    var count = -1;
+                    var count = -1
                     val fout = FileOutputStream(entryFile(path, ze.name))
                     val types = arrayListOf<BeaconType>()
                     val owners = arrayListOf<BeaconOwner>()
@@ -66,14 +66,14 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
                                 if(values[0].length > 0) {
                                     var id = Integer.parseInt(values[0])
                                     var name = values[1]
-                                    var fmToC = Integer.parseInt(values[2])
-                                    // The file's column order is id, name, fmToC, color, image.
+                                    var mayor = Integer.parseInt(values[2])
+                                    // The file's column order is id, name, mayor, owner_id, data.
                                     // For example, "3,Tower,12,255,a.png" gives BeaconType(3,
                                     // "Tower", 12, "a.png", 255).
-                                    var image = values[4]
-                                    var color = Integer.parseInt(values[3])
+                                    var data = values[4]
+                                    var ownerId = Integer.parseInt(values[3])
 
-                                    types.add(BeaconType(id, name, fmToC, image, color))
+                                    types.add(BeaconType(id, name, mayor, data, ownerId))
                                 }
                             }
                         }
@@ -85,8 +85,8 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
                                 if(values[0].length > 0) {
                                     var id = Integer.parseInt(values[0])
                                     var name = values[1]
-                                    var contact = values[2]
-                                    owners.add(BeaconOwner(id, name, contact))
+                                    var uuid = values[2]
+                                    owners.add(BeaconOwner(id, name, uuid))
                                 }
                             }
                         }
@@ -97,22 +97,22 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
                                 val values = line.split(",")
                                 if(values[0].length > 0) {
                                     var id = Integer.parseInt(values[0])
-                                    var nodeId = values[1]
-                                    var fmToC = Integer.parseInt(values[2])
-                                    var image = values[4]
-                                    var color = Integer.parseInt(values[3])
+                                    var name = values[1]
+                                    var minor = Integer.parseInt(values[2])
+                                    var data = values[4]
+                                    var typeId = Integer.parseInt(values[3])
                                     // Latitude and longitude are read from columns 8 and 9.
                                     // Columns 5 to 7 are not read.
                                     var lat = java.lang.Double.parseDouble(values[8])
                                     var lng = java.lang.Double.parseDouble(values[9])
 
-                                    beacons.add(Beacon(id, nodeId, fmToC, image, color,lat,lng))
+                                    beacons.add(Beacon(id, name, minor, data, typeId, lat, lng))
                                 }
                             }
                         }
 
                         if (ze.name.equals("timestamp")){
-                            timestamp = bytes.toString(Charsets.UTF_8);
+                            timestamp = bytes.toString(Charsets.UTF_8)
                         }
 
                         Log.i("output", ze.name ?: "")
@@ -133,14 +133,14 @@ class ExtractWorker(context: Context, workerParameters: WorkerParameters) :
                         editor.apply()
                     }
 
-                    input.close();
+                    input.close()
                     fout.close()
                 }
 
                 // This point is reached only after every entry succeeds. On any exception the
                 // archive stays on disk.
-                fileZip!!.close()
-                file!!.delete()
+                fileZip.close()
+                file.delete()
 
                 return Result.success()
             } else {
