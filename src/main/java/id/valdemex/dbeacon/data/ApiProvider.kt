@@ -79,7 +79,7 @@ interface ApiProvider {
 
     @POST("log")
     suspend fun uploadLog(
-        @Body lastUpdate: List<BeaconLog>
+        @Body logs: List<BeaconLog>
     ): Response<ResponseBody>
 
     @POST("update-location")

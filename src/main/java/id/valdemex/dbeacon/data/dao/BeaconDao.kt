@@ -30,7 +30,7 @@ interface BeaconDao {
      * incoming value (0 by default).
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(types: List<Beacon>)
+    suspend fun insert(beacons: List<Beacon>)
 
     /**
      * Flags a row as changed locally. allUpdated then returns it.

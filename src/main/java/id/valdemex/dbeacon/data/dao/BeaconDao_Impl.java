@@ -58,9 +58,9 @@ public final class BeaconDao_Impl implements BeaconDao {
   }
 
   @Override
-  public Object insert(final List<Beacon> types, final Continuation<? super Unit> $completion) {
+  public Object insert(final List<Beacon> beacons, final Continuation<? super Unit> $completion) {
     return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      __insertAdapterOfBeacon.insert(_connection, types);
+      __insertAdapterOfBeacon.insert(_connection, beacons);
       return Unit.INSTANCE;
     }, $completion);
   }

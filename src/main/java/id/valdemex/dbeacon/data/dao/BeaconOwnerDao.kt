@@ -22,5 +22,5 @@ interface BeaconOwnerDao {
     fun findById(id: Int): BeaconOwner?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(types: List<BeaconOwner>)
+    suspend fun insert(owners: List<BeaconOwner>)
 }

@@ -54,10 +54,10 @@ public final class BeaconOwnerDao_Impl implements BeaconOwnerDao {
   }
 
   @Override
-  public Object insert(final List<BeaconOwner> types,
+  public Object insert(final List<BeaconOwner> owners,
       final Continuation<? super Unit> $completion) {
     return DBUtil.performSuspending(__db, false, true, (_connection) -> {
-      __insertAdapterOfBeaconOwner.insert(_connection, types);
+      __insertAdapterOfBeaconOwner.insert(_connection, owners);
       return Unit.INSTANCE;
     }, $completion);
   }
