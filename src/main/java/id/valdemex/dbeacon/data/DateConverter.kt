@@ -11,7 +11,7 @@ import java.util.Date
 class DateConverter {
     @TypeConverter
     fun toDate(dateLong: Long?): Date? {
-        return if (dateLong == null) null else Date(dateLong);
+        return if (dateLong == null) null else Date(dateLong)
     }
 
     @TypeConverter

@@ -1,13 +1,10 @@
 package id.valdemex.dbeacon.data.entity
 
-class SpinnerItem(private val _id: Int, private val _name: String) {
-    val id: Int
-        get() = _id
-
+class SpinnerItem(val id: Int, private val name: String) {
     /**
      * Returns only the name, so toString-based adapters show it, not the id.
      */
     override fun toString(): String {
-        return _name
+        return name
     }
 }
