@@ -27,14 +27,14 @@ class PopUpActivity : AppCompatActivity() {
         binding = PopUpActivityBinding.inflate(layoutInflater)
 
         // Must come before setContentView, which fixes the window features.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         // API 27 and up replace the window flags with these activity methods.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
             val keyguardManager =
-                getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager;
-            keyguardManager.requestDismissKeyguard(this, null);
+                getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            keyguardManager.requestDismissKeyguard(this, null)
         } else {
             //noinspection deprecation
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -45,11 +45,11 @@ class PopUpActivity : AppCompatActivity() {
 
         setContentView(binding.root)
 
-        val callMessage = intent.getStringExtra("MESSAGE")
-        val callMsgSub = intent.getStringExtra("WEATHER")
+        val message = intent.getStringExtra("MESSAGE")
+        val weather = intent.getStringExtra("WEATHER")
         // A missing extra gives null, which leaves the TextView empty.
-        binding.textView.text = callMessage
-        binding.textView2.text = callMsgSub
+        binding.textView.text = message
+        binding.textView2.text = weather
 
         // Auto-close after 10 seconds
         timer = Timer()
