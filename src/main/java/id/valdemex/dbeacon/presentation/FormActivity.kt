@@ -129,7 +129,7 @@ class FormActivity : AppCompatActivity() {
         // With no stored beacon nothing is selected (position -1), so there is nothing to save.
         val selectedPoint =
             beaconsFormatted.getOrNull(pointSpinner.selectedItemPosition) ?: return
-        val longitude =longitudeEditText.text.toString()
+        val longitude = longitudeEditText.text.toString()
         val latitude = latitudeEditText.text.toString()
         // An empty box means no fix has arrived yet.
         if(longitude.isEmpty()){
@@ -176,7 +176,7 @@ class FormActivity : AppCompatActivity() {
     }
 
     @RequiresApi(31)
-    fun scanAndroidS() {
+    fun checkLocationPermissionAndroidS() {
 
         when {
             // Both coarse and fine must be granted; request code 642 is shared by every permission
@@ -206,7 +206,7 @@ class FormActivity : AppCompatActivity() {
 
     }
 
-    private fun scan() {
+    private fun checkLocationPermission() {
 
         when {
             ContextCompat.checkSelfPermission(
@@ -216,7 +216,7 @@ class FormActivity : AppCompatActivity() {
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED -> {
-                Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted");
+                Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted")
 
             }
             else -> {
@@ -235,9 +235,9 @@ class FormActivity : AppCompatActivity() {
     private fun permission() {
         // Whichever branch runs, the same pair is checked again below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            scanAndroidS()
+            checkLocationPermissionAndroidS()
         } else {
-            scan()
+            checkLocationPermission()
         }
 
         when {
