@@ -350,9 +350,9 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
                     }
                 }
             } else {
-                val it = beacons[byUuid]
-                if (it != null) {
-                    val notification = createNotification(it.first.toString(), it.second, "sign")
+                val cached = beacons[byUuid]
+                if (cached != null) {
+                    val notification = createNotification(cached.first, cached.second, "sign")
                     val notificationManager =
                         getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                     // Id 456 is also the foreground notification, so this replaces the ongoing
@@ -463,7 +463,7 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
         // Throws IndexOutOfBoundsException if data is shorter than 25 bytes.
         val dataUuid = data.copyOfRange(9, 25) // bytes 9-24
 
-        val bbUuid = java.nio.ByteBuffer.wrap(dataUuid)
+        val bbUuid = ByteBuffer.wrap(dataUuid)
         // Each read consumes 8 bytes, big-endian: the most significant half first, then the least
         // significant half.
         val high = bbUuid.long    // first 8 bytes
@@ -478,37 +478,37 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
      * Calculates the distance to a beacon using the RSSI and its measured power.
      *
      * @param rssi The measured signal strength.
-     * @param mRRSI The RSSI value measured at a 1-meter distance (also known as TxPower).
+     * @param measuredPower The RSSI value measured at a 1-meter distance (also known as TxPower).
      * @param env The environmental attenuation factor, clamped to 2.0..4.0.
      * @return The calculated distance in meters, or -1.0 if input parameters are invalid.
      */
-    fun calculateDistance(rssi: Int, mRRSI: Int, env: Double): Double {
+    fun calculateDistance(rssi: Int, measuredPower: Int, env: Double): Double {
         // Zero RSSI or a non-positive factor returns -1 before clamping. Factors between 0 and 2
         // are raised to 2.
         if (rssi == 0 || env <= 0.0) return -1.0
         val environmentalFactor = env.coerceIn(2.0, 4.0)
 
-        val ratioDB = mRRSI - rssi
+        val ratioDB = measuredPower - rssi
         val ratioLinear = 10.0.pow(ratioDB / 10.0)
-        // Example: mRRSI -59, rssi -75, env 2 gives ratioDB 16, ratioLinear 10^1.6 ≈ 39.8 and a
-        // distance of about 6.3 m. An rssi stronger than mRRSI gives less than 1 m.
+        // Example: measuredPower -59, rssi -75, env 2 gives ratioDB 16, ratioLinear 10^1.6 ≈ 39.8 and a
+        // distance of about 6.3 m. An rssi stronger than measuredPower gives less than 1 m.
         return ratioLinear.pow(1.0 / environmentalFactor)
     }
 
     fun createChannel() {
-        val channel1 = NotificationChannel("general", "General", NotificationManager.IMPORTANCE_LOW)
-        channel1.description = "General"
+        val generalChannel = NotificationChannel("general", "General", NotificationManager.IMPORTANCE_LOW)
+        generalChannel.description = "General"
 
         // A sign alert is high importance but silent, so speech is the only sound. A channel's
         // importance and sound are fixed once it exists on the device, and later calls only update
         // its name and description.
-        val channel2 = NotificationChannel("sign", "Sign", NotificationManager.IMPORTANCE_HIGH)
-        channel2.setSound(null, null)
-        channel2.description = "Sign"
+        val signChannel = NotificationChannel("sign", "Sign", NotificationManager.IMPORTANCE_HIGH)
+        signChannel.setSound(null, null)
+        signChannel.description = "Sign"
 
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel1)
-        notificationManager.createNotificationChannel(channel2)
+        notificationManager.createNotificationChannel(generalChannel)
+        notificationManager.createNotificationChannel(signChannel)
     }
 
     fun createNotification(title: String, text: String, channel: String): Notification {
@@ -578,10 +578,10 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
 
         // The base implementation returns START_STICKY for current target SDKs, so the system may
         // recreate the service with a null intent.
-        return super.onStartCommand(intent, flags, startId);
+        return super.onStartCommand(intent, flags, startId)
     }
 
-    override fun onBind(p0: Intent?): IBinder {
+    override fun onBind(intent: Intent?): IBinder {
         return LocalBinder()
     }
 
@@ -598,11 +598,11 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
     override fun didExitRegion(p0: Region?) {
     }
 
-    override fun didDetermineStateForRegion(p0: Int, p1: Region?) {
-        Log.i("BEACON:didDetermineStateForRegion", "STATE ${p0}")
+    override fun didDetermineStateForRegion(state: Int, region: Region?) {
+        Log.i("BEACON:didDetermineStateForRegion", "STATE ${state}")
         // MonitorNotifier reports 1 for inside and 0 for outside. Inside cancels a pending cache
         // clear.
-        if (p0 > 0) {
+        if (state > 0) {
             if (timer != null) timer!!.cancel()
         } else {
             // On leaving the region the notification is reset to the default title, the cache is
@@ -632,8 +632,8 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
     /**
      * On failure the engine's default voice and language stay in place.
      */
-    override fun onInit(disaster: Int) {
-        if (disaster == TextToSpeech.SUCCESS) {
+    override fun onInit(status: Int) {
+        if (status == TextToSpeech.SUCCESS) {
             val voiceName = pref.getString("selectedVoiceName", null)
             val availableVoices = tts.voices
             val selectedVoice = availableVoices.find { it.name == voiceName }
@@ -736,14 +736,12 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
     }
 
     private fun requestLocation() {
-        val context = this
-
         if (ActivityCompat.checkSelfPermission(
-                context,
+                this,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(
-                context,
+                this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -753,7 +751,7 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
                 Priority.PRIORITY_HIGH_ACCURACY,
                 10000
             ).setMinUpdateIntervalMillis(2000).build()
-            fusedLocation = LocationServices.getFusedLocationProviderClient(context)
+            fusedLocation = LocationServices.getFusedLocationProviderClient(this)
             fusedLocation?.requestLocationUpdates(
                 mLocationRequest,
                 locationCallback,
