@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         // API 31 introduced the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime permissions, so only
         // this path checks and requests them.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             scanAndroidS()
         } else {
             scan()
@@ -64,17 +64,17 @@ class MainActivity : AppCompatActivity() {
      * Same flow as scan(), plus the two permissions added in API 31.
      */
     fun scanAndroidS() {
-        val writePermission =
+        val bluetoothPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH)
-        val readPermission =
+        val bluetoothAdminPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
-        val privilegedPermission =
+        val coarseLocationPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
         val fineLocationPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        val bluetooth_connect =
+        val bluetoothConnectPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-        val bluetooth_scan =
+        val bluetoothScanPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
 
         // If any permission aren't granted yet, request all permission in array
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         )
         // Requests the whole array if any single check fails. 642 is the request code echoed back
         // in the permission result.
-        if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || privilegedPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED || bluetooth_connect != PackageManager.PERMISSION_GRANTED || bluetooth_scan != PackageManager.PERMISSION_GRANTED) {
+        if (bluetoothPermission != PackageManager.PERMISSION_GRANTED || bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED || coarseLocationPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED || bluetoothConnectPermission != PackageManager.PERMISSION_GRANTED || bluetoothScanPermission != PackageManager.PERMISSION_GRANTED) {
             // requestPermissions returns immediately; the adapter and scan steps below wait for
             // the user's answer in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, perms, 642)
@@ -111,11 +111,11 @@ class MainActivity : AppCompatActivity() {
      * permissions.
      */
     fun scan() {
-        val writePermission =
+        val bluetoothPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH)
-        val readPermission =
+        val bluetoothAdminPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
-        val privilegedPermission =
+        val coarseLocationPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
         val fineLocationPermission =
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
         )
-        if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || privilegedPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (bluetoothPermission != PackageManager.PERMISSION_GRANTED || bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED || coarseLocationPermission != PackageManager.PERMISSION_GRANTED || fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, perms, 642)
         } else {
             Log.d("DISCOVERING-PERMISSIONS", "Permissions Granted")
