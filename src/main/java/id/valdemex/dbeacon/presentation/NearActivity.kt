@@ -237,9 +237,9 @@ class NearActivity : AppCompatActivity() {
                             val minor = if (serviceData != null) ((serviceData[15].toInt() shl 8) and 0xFF00 or (serviceData[16].toInt() and 0xFF)) else 0
                             val deviceUUID = extractUuidFromServiceData(scanRecord.bytes)
 
-                            val mRRSI = scanRecord.bytes?.get(29)?.toInt() ?: 0
+                            val measuredPower = scanRecord.bytes?.get(29)?.toInt() ?: 0
                             val env = 2.0 //free space
-                            val distance = calculateDistance(result.rssi, mRRSI, env)
+                            val distance = calculateDistance(result.rssi, measuredPower, env)
 
                             val beaconIdentity = "$deviceUUID-$major-$minor"
 
@@ -257,16 +257,16 @@ class NearActivity : AppCompatActivity() {
                                 }
                             } else {
                                 // Cek Database
-                                val dbBeacon = database.beacon().find("${deviceUUID}".toString(), major.toInt(), minor.toInt())
+                                val dbBeacon = database.beacon().find(deviceUUID.toString(), major, minor)
                                 val finalName = dbBeacon?.name ?: beaconDevice.name ?: "Unknown"
                                 val isInDb = dbBeacon != null
 
                                 val newItem = DetectedBeacon(
                                     name = finalName,
                                     macAddress = beaconDevice.address,
-                                    uuid = "$deviceUUID".toString(),
-                                    major = major.toInt(),
-                                    minor = minor.toInt(),
+                                    uuid = deviceUUID.toString(),
+                                    major = major,
+                                    minor = minor,
                                     rssi = result.rssi,
                                     isSaved = isInDb,
                                     distance = distance,
@@ -345,22 +345,21 @@ class NearActivity : AppCompatActivity() {
         return UUID(bb.long, bb.long)
     }
 
-    fun calculateDistance(rssi: Int, mRRSI: Int, env: Double): Double {
+    fun calculateDistance(rssi: Int, measuredPower: Int, env: Double): Double {
         if (rssi == 0 || env <= 0) {
             return -1.0 // Invalid input
         }
 
-        var env = env
         // Constrain environment factor between 2.0 and 4.0
-        env = env.coerceIn(2.0, 4.0)
+        val environmentalFactor = env.coerceIn(2.0, 4.0)
 
         // Calculate ratio dB
-        val rdb = mRRSI - rssi
+        val rdb = measuredPower - rssi
 
         // Calculate ratio linear
         val rl = 10.0.pow(rdb / 10.0)
 
         // Calculate distance
-        return rl.pow(1.0 / env)
+        return rl.pow(1.0 / environmentalFactor)
     }
 }
