@@ -37,7 +37,6 @@ class SettingActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val currentKeluar = prefs.getString("keluar", "Anda keluar dari area")
         val currentHujan = prefs.getString("hujan", "Hati-hati jalan licin")
         val currentWeather = prefs.getBoolean("weather", false)
-        prefs.getBoolean("isMaleVoice", false)
 
         binding.txtMasuk.setText(currentMasuk)
         binding.txtKeluar.setText(currentKeluar)
@@ -64,7 +63,7 @@ class SettingActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             val keluar = binding.txtKeluar.text.toString()
             val hujan = binding.txtHujan.text.toString()
             val weather = binding.swWeather.isChecked
-            val gender = false
+            val isMaleVoice = false
 
             val selectedVoiceName = binding.spinnerVoices.selectedItem as? String
 
@@ -73,7 +72,7 @@ class SettingActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 putString("keluar", keluar)
                 putString("hujan", hujan)
                 putBoolean("weather", weather)
-                putBoolean("isMaleVoice", gender)
+                putBoolean("isMaleVoice", isMaleVoice)
                 // selectedItem is null when no voices were loaded; putString with null removes the
                 // key.
                 putString("selectedVoiceName", selectedVoiceName)
@@ -85,7 +84,6 @@ class SettingActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
 
         binding.btnPreview.setOnClickListener {
-            val selectedVoiceName = binding.spinnerVoices.selectedItem as? String
             speak("Halo, ini adalah contoh rambu suara. Selamat berkendara!")
         }
 
@@ -101,7 +99,6 @@ class SettingActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     private fun speak(text: String) {
-        val prefs = getSharedPreferences("setting", Context.MODE_PRIVATE)
         val selectedVoiceName = binding.spinnerVoices.selectedItem as? String
         
         // With no matching voice, or no voices before the engine has connected, the engine keeps
