@@ -23,9 +23,9 @@ class ApiService(context: Context) {
      * HTTP responses are cached in the app cache directory, up to 5,242,880 bytes. Only the
      * dbeacon client below uses this cache.
      */
-    val myCache: Cache = Cache(context.cacheDir, cacheSize)
+    val cache: Cache = Cache(context.cacheDir, cacheSize)
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
-        .cache(myCache)
+        .cache(cache)
         .addInterceptor { chain ->
             val request: Request = chain.request()
             val response: Response = chain.proceed(request)
@@ -66,8 +66,6 @@ class ApiService(context: Context) {
      * Returns the whole response so callers can read fields beyond the main condition.
      */
     suspend fun getWeatherAll(location: Location): WeatherResponse {
-        val response = provider.getCurrentWeather(location.latitude.toString(),location.longitude.toString(),"YOUR_OPENWEATHERMAP_API_KEY","metric")
-        return response
-        
+        return provider.getCurrentWeather(location.latitude.toString(),location.longitude.toString(),"YOUR_OPENWEATHERMAP_API_KEY","metric")
     }
 }
