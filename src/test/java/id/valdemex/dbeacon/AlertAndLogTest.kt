@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.TimeZone
 
-/** J12 to J14: the pop-up alert, the older Bluetooth check screen and the log rows. */
+/** The pop-up alert, the older Bluetooth check screen and the log rows. */
 @RunWith(RobolectricTestRunner::class)
 class AlertAndLogTest {
     private lateinit var app: Application

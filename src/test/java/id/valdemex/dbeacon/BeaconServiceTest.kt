@@ -48,7 +48,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/** J4 to J6: the voice-sign service as the main screen starts it, against the API stand-in. */
+/** The voice-sign service as the main screen starts it, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconServiceTest {
     @get:Rule

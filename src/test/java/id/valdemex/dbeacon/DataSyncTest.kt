@@ -26,7 +26,7 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J1: the launcher's sync chain and the workers it runs, against the API stand-in. */
+/** The launcher's sync chain and the workers it runs, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DataSyncTest {
     @get:Rule

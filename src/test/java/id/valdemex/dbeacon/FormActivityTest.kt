@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J8: staff fix a beacon's position from a GPS fix, and the server gets it. */
+/** Staff fix a beacon's position from a GPS fix, and the server gets it. */
 @RunWith(RobolectricTestRunner::class)
 class FormActivityTest {
     @get:Rule

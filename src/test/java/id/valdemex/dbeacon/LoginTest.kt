@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J3: login through the API stand-in, the profile icon, logout and the logo's long press. */
+/** Login through the API stand-in, the profile icon, logout and the logo's long press. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J10 and J11: the map of stored beacons, behind the location check. */
+/** The map of stored beacons, behind the location check. */
 @RunWith(RobolectricTestRunner::class)
 class MapAndLocationTest {
     private lateinit var app: Application

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.nio.ByteBuffer
 
-/** J7: the nearby-beacons screen and its BLE scan. */
+/** The nearby-beacons screen and its BLE scan. */
 @RunWith(RobolectricTestRunner::class)
 class NearActivityTest {
     private lateinit var app: Application

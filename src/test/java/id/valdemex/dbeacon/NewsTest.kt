@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J2: the news list on the main screen, from the API stand-in. */
+/** The news list on the main screen, from the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
     @get:Rule

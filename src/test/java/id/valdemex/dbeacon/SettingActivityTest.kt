@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import java.util.Locale
 
-/** J9: the settings screen, its voices and its speech. */
+/** The settings screen, its voices and its speech. */
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
     private lateinit var context: Context
