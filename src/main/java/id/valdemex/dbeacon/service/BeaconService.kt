@@ -490,8 +490,8 @@ class BeaconService : Service(), BeaconConsumer, MonitorNotifier, TextToSpeech.O
 
         val ratioDB = measuredPower - rssi
         val ratioLinear = 10.0.pow(ratioDB / 10.0)
-        // Example: measuredPower -59, rssi -75, env 2 gives ratioDB 16, ratioLinear 10^1.6 ≈ 39.8 and a
-        // distance of about 6.3 m. An rssi stronger than measuredPower gives less than 1 m.
+        // Example: measuredPower -59, rssi -75, env 2 gives ratioDB 16, ratioLinear 10^1.6 ≈ 39.8
+        // and a distance of about 6.3 m. An rssi stronger than measuredPower gives less than 1 m.
         return ratioLinear.pow(1.0 / environmentalFactor)
     }
 
